@@ -102,7 +102,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
           gfx.drawSprite(resBase + 0, gfx.centerX, gfx.centerY - (1 != 0 ? 10 : 40), gfx.anchorBottomCenter);
 
-          gfx.graphics.setColor(0xcfc06);
+          gfx.g.setColor(0xcfc06);
 
           if (activeIdx == 1) {
             gfx.drawText(1, w, distance + exitActivate * 7, "开始", 0);  //开始游戏
@@ -373,7 +373,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     while (exitHelp == false) {
       gfx.clearScreen();
 
-      gfx.graphics.setColor(0xffffff);
+      gfx.g.setColor(0xffffff);
 
       gfx.drawText(1, 2, distance + exitActivate * 1, "2键:加速4键:左转", 1);
 
@@ -419,7 +419,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     while (exitAbout == false) {
       gfx.clearScreen();
 
-      gfx.graphics.setColor(0xffffff);
+      gfx.g.setColor(0xffffff);
 
       gfx.drawText(1, 2, distance + exitActivate * 1, "公司名称:", 1);
 
@@ -499,7 +499,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
     gfx.showTransition(1, 0, 0, 0, "");
 
-    gfx.progressStep = 0;
+    gfx.progress = 0;
 
     //释放赛道与汽车图像.
 
@@ -556,7 +556,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
           gfx.drawSprite(resBase + 23, gfx.centerX, gfx.centerY, gfx.anchorCenter);
 
-          gfx.graphics.setColor(255, 255, 255);
+          gfx.g.setColor(255, 255, 255);
           if (resultsCounter > 10) {
             if (gameState > 0) {
               if (frameCount > 5) {
@@ -1060,7 +1060,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
         gfx.drawSprite(resBase + 9, cars[1].lateral / 100 + gfx.centerX, cars[1].depth / 100 + 78, gfx.anchorCenter);
 
-        gfx.graphics.setColor(0, 0, 0);
+        gfx.g.setColor(0, 0, 0);
         // These four black rectangles cover everything except the headlight sprite's bounding box:
         // above, below, left and right of it.
         gfx.drawPrimitive(2, 0, 0, width, y1);
@@ -1526,7 +1526,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
           //加油车闪烁文字.
 
           if ((cars[i].model == 13) & (frameCount > 2)) {
-            gfx.graphics.setColor(0xffffff);
+            gfx.g.setColor(0xffffff);
             gfx.drawText(1, cars[i].lateral / 100 + gfx.centerX, cars[i].depth / 100 + 170, gfx.strings[17], 0);
           }
 
@@ -1767,22 +1767,22 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
     //-------[速度表](kmh)----------------
 
-    gfx.graphics.setColor(0xddaa00);
+    gfx.g.setColor(0xddaa00);
 
     // The speed readout is speed/8 + speed/32, about 5/32 of speed: 2000 shows 312.
-    gfx.drawText(1, 1 + gfx.getSpriteWidth(resBase + 5), (gfx.bottomY) - 15, "" + ((cars[1].speed >> 3) + (cars[1].speed >> 5)), 1);
-    gfx.drawSprite(resBase + 5, 1, gfx.bottomY - 20, gfx.anchorLeftMiddle);
+    gfx.drawText(1, 1 + gfx.getSpriteWidth(resBase + 5), (gfx.bottom) - 15, "" + ((cars[1].speed >> 3) + (cars[1].speed >> 5)), 1);
+    gfx.drawSprite(resBase + 5, 1, gfx.bottom - 20, gfx.anchorLeftMiddle);
 
     //------------[燃料计]------------
 
     int fuel = cars[1].fuel / 10000;
 
-    gfx.graphics.setColor(255, 15, 0);
+    gfx.g.setColor(255, 15, 0);
 
     // The bar height is fuel/10000, so a full tank draws 48 pixels.
-    gfx.drawPrimitive(2, gfx.rightX - 25, gfx.bottomY - fuel - 2, 22, fuel);
+    gfx.drawPrimitive(2, gfx.right - 25, gfx.bottom - fuel - 2, 22, fuel);
 
-    gfx.drawSprite(resBase + 6, gfx.rightX - 27, gfx.bottomY - 65, gfx.anchorLeftTop);
+    gfx.drawSprite(resBase + 6, gfx.right - 27, gfx.bottom - 65, gfx.anchorLeftTop);
 
     //--------------[赛车距离]-----------
 
@@ -1795,7 +1795,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     //prepare msg
     if (raceReady == 0) {
 
-      gfx.graphics.setColor(0xffffff);
+      gfx.g.setColor(0xffffff);
       // laps / 5 + 1 counts groups of five tracks; stage + 1 is the track within the group.
       gfx.drawText(1, gfx.centerX, gfx.centerY - 15, gfx.strings[18] + " " + (laps / 5 + 1), 0);
       gfx.drawText(1, gfx.centerX, gfx.centerY + 15, gfx.strings[19] + " " + (stage + 1), 0);
@@ -1807,7 +1807,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     if (cars[1].finished) {
       gfx.drawSprite(resBase + 23, gfx.centerX, gfx.centerY, gfx.anchorCenter);
 
-      gfx.graphics.setColor(0xffffff);
+      gfx.g.setColor(0xffffff);
       gfx.drawText(1, gfx.centerX, gfx.centerY - 15, gfx.strings[20] + " " + (stage + 1), 0);
       if (frameCount > 2) {
         gfx.drawText(1, gfx.centerX, gfx.centerY + 15,  gfx.strings[15] + " " + cars[1].countdown, 0);
@@ -1819,7 +1819,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         // gameOverTimer advances only when frameCount > 2, so the race ends about 11 such frames
         // after gameState becomes 1.
         gameOverTimer++;
-        gfx.graphics.setColor(0xffffff);
+        gfx.g.setColor(0xffffff);
         gfx.drawText(1, gfx.centerX, (gfx.centerY >> 1) + 10, gfx.strings[11] + " ", 0);
 
       }
@@ -1832,7 +1832,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
       if (frameCount > 2) {
 
         waitTimer--;
-        gfx.graphics.setColor(0xffffff);
+        gfx.g.setColor(0xffffff);
 
         //---------------[倒计时显示]-----------------------------------------
 
@@ -1984,7 +1984,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
           }
         }
 
-        gfx.graphics.setColor(0xffffff);
+        gfx.g.setColor(0xffffff);
 
         //--------------------------------------
 

@@ -75,9 +75,11 @@ public class SpriteGameCanvas extends Canvas {
 
     public boolean firstPaint = true, repaintPending = true;
 
-    public boolean canvasVisible = true;
+    public boolean visible = true;
 
-    public int frameCounter = 0;
+    public int frameCounter = 0, loadingFrame = 0;
+
+    public static boolean startFlag = false;
 
     public long accumulatedDelay, lastFrameTime;
 
@@ -348,7 +350,7 @@ public class SpriteGameCanvas extends Canvas {
      * Each call advances the progress bar one step, capped at progressMax, which must be above
      * zero. With screenWidth 128 and progressMax 10, the third call fills 108*3/10 = 32 px.
      */
-    public void loadingScreen() {
+    public void drawLoadingScreen() {
         canDraw = true;
         clearScreen();
 
@@ -589,7 +591,7 @@ public class SpriteGameCanvas extends Canvas {
             }
 
             if (loadingOnLoad) {
-                loadingScreen();
+                drawLoadingScreen();
             }
         }
     }
@@ -666,7 +668,7 @@ public class SpriteGameCanvas extends Canvas {
         bigSprites = null;
         System.gc();
         if (loadingOnLoad) {
-            loadingScreen();
+            drawLoadingScreen();
         }
     }
 
