@@ -2028,6 +2028,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
             // Back to menu ends the race through the game-over path. drawHud counts gameOverTimer,
             // and runStage then shows results and returns.
             gameState = 1;
+            paused = false;
             exitPause = true;
 
           }
