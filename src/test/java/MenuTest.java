@@ -77,6 +77,8 @@ public class MenuTest {
         }
         assertTrue(arrowAt(30));
         assertFalse(arrowAt(SpriteGameCanvas.screenWidth - 30));
+        home();
+        assertFalse("four entries, so three steps lead back to the first", arrowAt(30));
     }
 
     @Test
