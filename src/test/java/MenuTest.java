@@ -84,8 +84,7 @@ public class MenuTest {
     @Test
     public void c_aboutOpensAndAnActionKeyReturns() {
         home();
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
+        Phone.choose(1);
         Phone.waitFor(() -> Phone.in("showAbout") && !Phone.in("showTransition"), 3000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(Phone::atMenu, 3000);
@@ -94,9 +93,7 @@ public class MenuTest {
     @Test
     public void d_helpOpensAndAnActionKeyReturns() {
         home();
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
+        Phone.choose(2);
         Phone.waitFor(() -> Phone.in("showHelp") && !Phone.in("showTransition"), 3000);
         Phone.press(Phone.FIRE);
         Phone.waitFor(Phone::atMenu, 3000);
@@ -140,10 +137,7 @@ public class MenuTest {
     @Test
     public void z_exitEndsTheMidlet() {
         home();
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.choose(3);
         Phone.waitFor(() -> !game.workerThread.isAlive(), 5000);
         assertNull("notifyDestroyed ended the MIDlet", MIDletBridge.getMIDletContext(game));
     }

@@ -23,6 +23,14 @@ public class Phone {
         hold(code, 250);
     }
 
+    /** Steps right through a menu from its first entry and chooses. */
+    public static void choose(int steps) {
+        for (int i = 0; i < steps; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
     public static void hold(int code, long ms) {
         MainPRG.instance.gfx.keyPressed(code);
         sleep(ms);

@@ -237,6 +237,14 @@ public class RaceTest {
         Phone.waitFor(() -> Phone.in("showResults") && !Phone.in("showTransition"), 10000);
     }
 
+    /** Waits for the game-over results and leaves them for the title menu. */
+    static void endThroughResults() {
+        waitResults();
+        assertEquals(1, MainPRG.gameState);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(Phone::atMenu, 5000);
+    }
+
     @Test
     public void i_finishingATrackShowsTheResultsThenTheNextTrack() {
         pause();
@@ -271,14 +279,8 @@ public class RaceTest {
     @Test
     public void k_backToMenuEndsTheGameThroughTheResults() {
         pause();
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.FIRE);
-        waitResults();
-        assertEquals(1, MainPRG.gameState);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(Phone::atMenu, 5000);
+        Phone.choose(3);
+        endThroughResults();
     }
 
     @Test
@@ -287,10 +289,7 @@ public class RaceTest {
         pause();
         cars[1].fuel = 0;
         resume();
-        waitResults();
-        assertEquals(1, MainPRG.gameState);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(Phone::atMenu, 5000);
+        endThroughResults();
     }
 
     @Test
@@ -303,8 +302,7 @@ public class RaceTest {
         waitResults();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> MainPRG.gameState == 1 && Phone.in("showResults") && !Phone.in("showTransition"), 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(Phone::atMenu, 5000);
+        endThroughResults();
     }
 
     @Test
@@ -312,12 +310,7 @@ public class RaceTest {
         startRace();
         game.gfx.hideNotify();
         Phone.waitFor(RaceTest::inPauseMenu, 3000);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.FIRE);
-        waitResults();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(Phone::atMenu, 5000);
+        Phone.choose(3);
+        endThroughResults();
     }
 }
