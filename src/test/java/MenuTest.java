@@ -85,7 +85,7 @@ public class MenuTest {
     public void c_aboutOpensAndAnActionKeyReturns() {
         home();
         Phone.choose(1);
-        Phone.waitFor(() -> Phone.in("showAbout") && !Phone.in("showTransition"), 3000);
+        Phone.waitFor(() -> Phone.showing("showAbout"), 3000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(Phone::atMenu, 3000);
     }
@@ -94,7 +94,7 @@ public class MenuTest {
     public void d_helpOpensAndAnActionKeyReturns() {
         home();
         Phone.choose(2);
-        Phone.waitFor(() -> Phone.in("showHelp") && !Phone.in("showTransition"), 3000);
+        Phone.waitFor(() -> Phone.showing("showHelp"), 3000);
         Phone.press(Phone.FIRE);
         Phone.waitFor(Phone::atMenu, 3000);
     }

@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     /** Starts the MIDlet once per JVM and waits for the title menu. */
     public static MainPRG start() {
@@ -48,6 +48,11 @@ public class Phone {
         return false;
     }
 
+    /** True once the named screen is up, past the fade that opens it. */
+    public static boolean showing(String screen) {
+        return in(screen) && !in("showTransition");
+    }
+
     public static boolean atMenu() {
         return in("run") && !in("initGame") && !in("showAbout") && !in("showHelp") && !in("runStage")
                 && !in("showTransition");
@@ -55,7 +60,7 @@ public class Phone {
 
     /** True in a race frame, not in a fade or the pause menu. */
     public static boolean racing() {
-        return in("runRaceLoop") && !in("showPauseMenu") && !in("showTransition");
+        return showing("runRaceLoop") && !in("showPauseMenu");
     }
 
     public static void waitFor(BooleanSupplier condition, long ms) {

@@ -36,7 +36,7 @@ public class RaceTest {
     }
 
     static boolean inPauseMenu() {
-        return Phone.in("showPauseMenu") && !Phone.in("showTransition");
+        return Phone.showing("showPauseMenu");
     }
 
     /** Chooses 继续, the entry the pause menu opens on. */
@@ -234,7 +234,7 @@ public class RaceTest {
     }
 
     static void waitResults() {
-        Phone.waitFor(() -> Phone.in("showResults") && !Phone.in("showTransition"), 10000);
+        Phone.waitFor(() -> Phone.showing("showResults"), 10000);
     }
 
     /** Waits for the game-over results and leaves them for the title menu. */
@@ -301,7 +301,7 @@ public class RaceTest {
         resume();
         waitResults();
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> MainPRG.gameState == 1 && Phone.in("showResults") && !Phone.in("showTransition"), 5000);
+        Phone.waitFor(() -> MainPRG.gameState == 1 && Phone.showing("showResults"), 5000);
         endThroughResults();
     }
 
