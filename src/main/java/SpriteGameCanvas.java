@@ -73,7 +73,7 @@ public class SpriteGameCanvas extends Canvas {
 
     public int languageCount = 0, selectedLanguage = 1;
 
-    public boolean firstPaint = true, repaintPending = true;
+    public volatile boolean firstPaint = true, repaintPending = true;
 
     public boolean visible = true;
 

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -262,10 +265,13 @@ public class RaceTest {
     }
 
     @Test
-    public void j_pauseHoldsTheRaceAndContinueResumesIt() {
+    public void j_hidingTheCanvasPausesTheRaceAndContinueResumesIt() {
         Phone.waitFor(() -> game.raceReady == 1, 10000);
         Phone.hold(Phone.UP, 1000);
-        game.gfx.hideNotify();
+        Display display = Display.getDisplay(game);
+        display.setCurrent(new Form("call"));
+        Phone.sleep(2000);
+        display.setCurrent(game.gfx);
         Phone.waitFor(RaceTest::inPauseMenu, 3000);
         int position = cars[1].position;
         Phone.sleep(500);
