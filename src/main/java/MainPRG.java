@@ -1680,6 +1680,10 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
       if ((gfx.isDown() | gfx.isKeyHeld(55)) & (blinkTimer < -10)) blinkTimer = 15;
 
+      //刹车 (8键).
+
+      if (gfx.isDown()) cars[1].speed -= 200;
+
       //加速---------------------
 
       if (cars[1].spin == 0) {

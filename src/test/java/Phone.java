@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 
-    public static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     /** Starts the MIDlet once per JVM and waits for the title menu. */
     public static MainPRG start() {

@@ -94,12 +94,14 @@ public class RaceTest {
     }
 
     @Test
-    public void b_upAcceleratesAndRightSteers() {
+    public void b_upAcceleratesRightSteersAndDownBrakes() {
         int lateral = cars[1].lateral;
         Phone.hold(Phone.UP, 1500);
         assertTrue("speed " + cars[1].speed, cars[1].speed > 800);
         Phone.hold(Phone.RIGHT, 300);
         assertTrue(cars[1].lateral > lateral);
+        Phone.hold(Phone.DOWN, 1000);
+        assertEquals("braked to a stop", 0, cars[1].speed);
     }
 
     @Test
