@@ -1399,6 +1399,7 @@ public class SpriteGameCanvas extends Canvas {
         try {
 
             resourceStream.read(fileBuffer);
+            resourceStream.close();
             matchCount = 0;
             paletteEntries = 0;
             ptrImage = 0;
@@ -1416,9 +1417,11 @@ public class SpriteGameCanvas extends Canvas {
             // chunk length field just before the tag, divided by 3. A 96-byte PLTE gives 32
             // entries.
             if (ptrImage > 1) {
-                paletteEntries = (fileBuffer[ptrImage - 1] + (fileBuffer[ptrImage - 2] << 8)) / 3;
+                paletteEntries = ((fileBuffer[ptrImage - 1] & 0xFF) + ((fileBuffer[ptrImage - 2] & 0xFF) << 8)) / 3;
             }
 
+            // A partial match elsewhere in the file does not count toward the tag.
+            matchCount = 0;
             if (fileBuffer[ptrImage] == 'P') {
                 matchCount++;
                 ptrImage++;
@@ -1454,18 +1457,18 @@ public class SpriteGameCanvas extends Canvas {
                 fileBuffer[ptrImage] = key[c + 2];
                 ptrImage++;
             }
+
+            // recompute the chunk CRC over the type tag and palette data
+            long crc = computeCrc(fileBuffer, paletteStart - 4, paletteStart + paletteEntries * 3);
+
+            // The chunk CRC follows the palette data directly and is stored big-endian, most
+            // significant byte first.
+            int crcPos = paletteStart + paletteEntries * 3;
+            fileBuffer[crcPos + 0] = (byte) ((crc & ~0xFFFFFFL) >> 24);
+            fileBuffer[crcPos + 1] = (byte) ((crc & 0x00FF0000L) >> 16);
+            fileBuffer[crcPos + 2] = (byte) ((crc & 0x0000FF00L) >> 8);
+            fileBuffer[crcPos + 3] = (byte) (crc & 0x000000FFL);
         }
-
-        // recompute the chunk CRC over the type tag and palette data
-        long crc = computeCrc(fileBuffer, paletteStart - 4, paletteStart + paletteEntries * 3);
-
-        // The chunk CRC follows the palette data directly and is stored big-endian, most
-        // significant byte first.
-        int crcPos = paletteStart + paletteEntries * 3;
-        fileBuffer[crcPos + 0] = (byte) ((crc & ~0xFFFFFFL) >> 24);
-        fileBuffer[crcPos + 1] = (byte) ((crc & 0x00FF0000L) >> 16);
-        fileBuffer[crcPos + 2] = (byte) ((crc & 0x0000FF00L) >> 8);
-        fileBuffer[crcPos + 3] = (byte) (crc & 0x000000FFL);
 
         try {
 
