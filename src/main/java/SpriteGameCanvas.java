@@ -1237,7 +1237,7 @@ public class SpriteGameCanvas extends Canvas {
         // Set before repaint. paint clears it once the buffer has been copied, which ends the spin
         // below. Nothing is shown while canDraw is false.
         repaintPending = true;
-        repaint(0, 0, screenWidth, screenHeight);
+        repaint(offsetX, offsetY, screenWidth, screenHeight);
 
         serviceRepaints();
 
