@@ -598,7 +598,7 @@ public class SpriteGameCanvas extends Canvas {
 
     /**
      * Builds a sprite slot from the tile sheet <name>.png laid out by <mapName>.map. Returns
-     * without touching the slot if the map is missing or unreadable.
+     * without touching the slot if the map or the tile sheet is missing or unreadable.
      */
     public void loadMap(int sprite, String name, String mapName) {
         int anchor, w, h;
@@ -621,6 +621,9 @@ public class SpriteGameCanvas extends Canvas {
                 bigSprites = loadImageWithKey(name.toLowerCase(), packKey);
             }
         } catch (IOException e) {
+        }
+        if (bigSprites == null) {
+            return;
         }
         // The map is read again now that fileBuffer has the exact size measured above.
         resourceStream = this.getClass().getResourceAsStream(mapName.toLowerCase() + ".map");
