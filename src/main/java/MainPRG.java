@@ -94,13 +94,13 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     {
       // activeIdx runs 1..4 (start, about, help, exit). language is the upper bound of activeIdx,
       // and left and right step without wrapping.
-      int activeIdx = 1, language = 4 + 0, exitActivate = SpriteGameCanvas.screenHeight / 12, distance = gfx.centerY >> 2, w2 = gfx.centerX >> 1, w = gfx.centerX;
+      int activeIdx = 1, language = 4, exitActivate = SpriteGameCanvas.screenHeight / 12, distance = gfx.centerY >> 2, w2 = gfx.centerX >> 1, w = gfx.centerX;
       while (exitRequested == false) {
 
         {
           gfx.clearScreen();
 
-          gfx.drawSprite(resBase + 0, gfx.centerX, gfx.centerY - (1 != 0 ? 10 : 40), gfx.anchorBottomCenter);
+          gfx.drawSprite(resBase + 0, gfx.centerX, gfx.centerY - 10, gfx.anchorBottomCenter);
 
           gfx.g.setColor(0xcfc06);
 
@@ -127,11 +127,8 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
           if (gfx.isKeyHeld(gfx.keyLeft)) {
             gfx.clearKey(gfx.keyLeft);
             if (activeIdx > 1) {
-              if (activeIdx == 1) {
-                activeIdx--;
-              } else {
-                activeIdx--;
-              }}
+              activeIdx--;
+            }
           }
 
           if (gfx.isKeyHeld(gfx.keyRight)) {
@@ -526,11 +523,6 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
     gfx.loadSprite(resBase, "/final");
 
-    int currentX = gfx.getSpriteHeight(resBase);
-    currentX -= SpriteGameCanvas.screenHeight;
-    currentX *= 5 - stage;
-    currentX /= 5;
-
     gfx.resetTimer();
 
     while (exitResults == false) {
@@ -540,9 +532,9 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         // When /final is shorter than the screen, the uncovered part is cleared.
         if (winPhase < 0) gfx.clearScreen();
 
-        gfx.drawSprite(resBase, gfx.centerX, (1 != 0) ? 10 : currentX, gfx.anchorTopCenter);
+        gfx.drawSprite(resBase, gfx.centerX, 10, gfx.anchorTopCenter);
 
-        gfx.drawSprite(carBaseSpriteId + 0, gfx.centerX, resultsToX + (1 != 0 ? (1 != 0 ? (1 != 0 ? (1 != 0 ? (1 != 0 ? (1 != 0 ? (1 != 0 ? (1 != 0 ? -67 : 0) : 0) : 0) : 0) : 0) : 0) : 0) : 0), gfx.anchorCenter);
+        gfx.drawSprite(carBaseSpriteId + 0, gfx.centerX, resultsToX - 67, gfx.anchorCenter);
 
         if (resultsToX > resultsFromX) {
           resultsToX -= 2;
@@ -1517,11 +1509,9 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
         if (cars[i].spin == 0) {
 
-          int flip = 1;
+          gfx.drawSprite(carBaseSpriteId + 1 + ((cars[i].model - 1) << 1), cars[i].lateral / 100 + gfx.centerX + 5, cars[i].depth / 100 + 170 + 5 - 67, gfx.anchorCenter);
 
-          gfx.drawSprite(carBaseSpriteId + 1 + ((cars[i].model - 1) << 1), cars[i].lateral / 100 + gfx.centerX + 5, cars[i].depth / 100 + 170 + 5 + (flip != 0 ? -67 : 0), gfx.anchorCenter);
-
-          gfx.drawSprite(carBaseSpriteId + 0 + ((cars[i].model - 1) << 1), cars[i].lateral / 100 + gfx.centerX, cars[i].depth / 100 + 170 + (flip != 0 ? -67 : 0), gfx.anchorCenter);
+          gfx.drawSprite(carBaseSpriteId + 0 + ((cars[i].model - 1) << 1), cars[i].lateral / 100 + gfx.centerX, cars[i].depth / 100 + 170 - 67, gfx.anchorCenter);
 
           //加油车闪烁文字.
 
@@ -1670,8 +1660,6 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
   public void handleInput(int i) {
 
-    int ll = 0;
-
     // There is no control while crashed or after game over. Key codes 50, 52, 54 and 55 are the
     // '2', '4', '6' and '7' keys.
     if ((gameState == 0) & (cars[i].crashPhase == 0)) {
@@ -1691,8 +1679,6 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         if (gfx.isUp() | gfx.isKeyHeld(50) | atFinish) {
 
           cars[1].speed += 100;
-
-          ll = 1;
         }
       }
 
@@ -1753,10 +1739,6 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         }
 
       }
-
-    }
-
-    if (gfx.isKeyHeld(57)) {
 
     }
 
@@ -1852,9 +1834,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     boolean exitRace = false;
     gfx.showTransition(0, 0, 0, 0, "");
 
-    if (true) {
-      gfx.resetTimer();
-    }                              //时间同步复位
+    gfx.resetTimer();                              //时间同步复位
     raceTime = 0;                                   //比赛时间复位
 
     // --------------- 游戏进行-------------------------------------------------
@@ -1967,11 +1947,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
           gfx.clearKey(gfx.keyLeft);
 
           if (activeIdx > 1) {
-            if (activeIdx == 1) {
-              activeIdx--;
-            } else {
-              activeIdx--;
-            }
+            activeIdx--;
           }
         }
 
