@@ -9,5 +9,5 @@ public class CarState {
 
     public int prevPos, prevX, prevY;
 
-    public boolean finished, active, bumped;
+    public boolean finished, active, yielded;
 }

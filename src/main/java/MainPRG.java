@@ -36,23 +36,23 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
   public static boolean paused = false;
 
-  //nearPlayer：车灯正在闪烁；bumped：夜间模式（车灯照明遮罩）
-  public boolean nearPlayer = true, atFinish = false, bumped = false, raining = false, snowing = false;
+  //flashing：车灯正在闪烁；night：夜间模式（车灯照明遮罩）
+  public boolean flashing = true, atFinish = false, night = false, raining = false, snowing = false;
 
   public Thread workerThread = new Thread(this);
 
   //blinkTimer：车灯闪烁计时
   public int tickCount = 0, blinkTimer = 0;
 
-  public int[] starsX = new int[52], starsY = new int[52];
+  public int[] flakeX = new int[52], flakeY = new int[52];
 
   public int cameraY;
   //相机Y位置
 
-  public int checkpointCount = 0;
+  public int tankerCount = 0;
   //已出现的加油车数量
 
-  public int npcCount = 0;
+  public int rivalCount = 0;
   //对手车出现计数
 
   public static int stage = 0;
@@ -65,9 +65,9 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
   //游戏状态：0=进行中，1=结束
 
   public int gameOverTimer = 0, waitTimer = 0, raceDistance = 300000, stageOffset = 0,
-      camX = 0, camY = 0, camZ = 0, raceTime = 0, introAnimActive = 0, frameCount = 0,
-      leftBlink = 0, rightBlink = 0, readyTimer = 0, raceReady = 0, curveType = 0,
-      straightLen = 50, curveLen = 0, playerSide = 0,
+      pieceLeft = 0, pieceRight = 0, pieceCenter = 0, raceTime = 0, introAnimActive = 0, frameCount = 0,
+      leftSignGap = 0, rightSignGap = 0, readyTimer = 0, raceReady = 0, curveType = 0,
+      straightLen = 50, curveLen = 0, curveWarning = 0,
       baseSpriteId = 40, // 路面精灵 ID
   carBaseSpriteId = 70, // 汽车精灵 ID
   resBase = 10, // 游戏资源精灵 ID
@@ -92,9 +92,9 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     if (initState == 0) initGame();
 
     {
-      // activeIdx runs 1..4 (start, about, help, exit). language is the upper bound of activeIdx,
+      // activeIdx runs 1..4 (start, about, help, exit). itemCount is the upper bound of activeIdx,
       // and left and right step without wrapping.
-      int activeIdx = 1, language = 4, exitActivate = SpriteGameCanvas.screenHeight / 12, distance = gfx.centerY >> 2, w2 = gfx.centerX >> 1, w = gfx.centerX;
+      int activeIdx = 1, itemCount = 4, lineHeight = SpriteGameCanvas.screenHeight / 12, textTop = gfx.centerY >> 2, w = gfx.centerX;
       while (exitRequested == false) {
 
         {
@@ -105,23 +105,23 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
           gfx.g.setColor(0xcfc06);
 
           if (activeIdx == 1) {
-            gfx.drawText(1, w, distance + exitActivate * 7, "开始", 0);  //开始游戏
+            gfx.drawText(1, w, textTop + lineHeight * 7, "开始", 0);  //开始游戏
           } else if (activeIdx == 2) {
-            gfx.drawText(1, w, distance + exitActivate * 7, "关于", 0);
+            gfx.drawText(1, w, textTop + lineHeight * 7, "关于", 0);
           } else if (activeIdx == 3) {
-            gfx.drawText(1, w, distance + exitActivate * 7, "帮助", 0);
+            gfx.drawText(1, w, textTop + lineHeight * 7, "帮助", 0);
           } else if (activeIdx == 4) {
-            gfx.drawText(1, w, distance + exitActivate * 7, "退出", 0);
+            gfx.drawText(1, w, textTop + lineHeight * 7, "退出", 0);
           }
 
           gfx.drawConfirmButton();
 
           if (activeIdx > 1) {
-            gfx.drawCursor(30, distance + exitActivate * 7, true);
+            gfx.drawCursor(30, textTop + lineHeight * 7, true);
           }
 
-          if (activeIdx < language) {
-            gfx.drawCursor(SpriteGameCanvas.screenWidth - 30, distance + exitActivate * 7, false);
+          if (activeIdx < itemCount) {
+            gfx.drawCursor(SpriteGameCanvas.screenWidth - 30, textTop + lineHeight * 7, false);
           }
 
           if (gfx.isKeyHeld(gfx.keyLeft)) {
@@ -133,7 +133,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
           if (gfx.isKeyHeld(gfx.keyRight)) {
             gfx.clearKey(gfx.keyRight);
-            if (activeIdx < language) {
+            if (activeIdx < itemCount) {
               activeIdx++;
             }
           }
@@ -230,7 +230,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     return "1";}public String getTitle() {
     return strings[3];}public String getVendor() {
     return strings[1];}public String getDescription() {
-    return strings[4];}public void destroyApp(boolean xx) {
+    return strings[4];}public void destroyApp(boolean unconditional) {
     notifyDestroyed(); }public void initGame() {
     gfx.setFullScreenMode(true);
 
@@ -238,7 +238,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
     Thread.yield();
 
-    // Rows 0..20 are created; drawRoad and resetCars use rows 1..13.
+    // Rows 0..20 are created; drawRoad and resetRoad use rows 1..13.
     for (int g = 0; g <= 20; g++) {
       road[g] = new RoadSegment();
     }
@@ -277,11 +277,11 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
     gfx.drawLoadingScreen();
 
-    // camX, camY and camZ hold the road edges at the start of the current piece, for the curve
-    // warning in updateRoad.
-    camX = road[1].left;
-    camY = road[1].right;
-    camZ = road[1].center;
+    // pieceLeft, pieceRight and pieceCenter hold the road edges at the start of the current piece,
+    // for the curve warning in updateRoad.
+    pieceLeft = road[1].left;
+    pieceRight = road[1].right;
+    pieceCenter = road[1].center;
 
     totalCars = 13;
     totalNPCCars = 3;
@@ -332,7 +332,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
     //初始化降雪.
 
-    initRandomSprites();
+    initSnowflakes();
 
     //初始化汽车.
     for (int i = 1; i <= totalCars; i++) {
@@ -365,26 +365,26 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
     boolean exitHelp = false;
 
-    int exitActivate = SpriteGameCanvas.screenHeight / 12, distance = gfx.centerY >> 4, w2 = gfx.centerX >> 1, w = gfx.centerX;
+    int lineHeight = SpriteGameCanvas.screenHeight / 12, textTop = gfx.centerY >> 4;
 
     while (exitHelp == false) {
       gfx.clearScreen();
 
       gfx.g.setColor(0xffffff);
 
-      gfx.drawText(1, 2, distance + exitActivate * 1, "2键:加速4键:左转", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 1, "2键:加速4键:左转", 1);
 
-      gfx.drawText(1, 2, distance + exitActivate * 2, "6键:右转8键:刹车", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 2, "6键:右转8键:刹车", 1);
 
-      gfx.drawText(1, 2, distance + exitActivate * 3, "7键:车灯", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 3, "7键:车灯", 1);
 
-      gfx.drawText(1, 2, distance + exitActivate * 4, "左键确认", 1);
-      gfx.drawText(1, 2, distance + exitActivate * 5, "右键退出", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 4, "左键确认", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 5, "右键退出", 1);
 
-      gfx.drawText(1, 2, distance + exitActivate * 7, "如果车辆出现侧滑", 1);
-      gfx.drawText(1, 2, distance + exitActivate * 8, "按与侧滑同方向的", 1);
-      gfx.drawText(1, 2, distance + exitActivate * 9, "方向键可摆脱侧滑.", 1);
-      gfx.drawText(1, SpriteGameCanvas.screenWidth - 2, distance + exitActivate * 11, "退出", -1);
+      gfx.drawText(1, 2, textTop + lineHeight * 7, "如果车辆出现侧滑", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 8, "按与侧滑同方向的", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 9, "方向键可摆脱侧滑.", 1);
+      gfx.drawText(1, SpriteGameCanvas.screenWidth - 2, textTop + lineHeight * 11, "退出", -1);
       if (gfx.anyActionPressed()) {
         gfx.clearSoftKeys();
         exitHelp = true;
@@ -411,26 +411,26 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     boolean exitAbout = false;
     gfx.clearScreen();
 
-    int exitActivate = SpriteGameCanvas.screenHeight / 12, distance = gfx.centerY >> 4, w2 = gfx.centerX >> 1;
+    int lineHeight = SpriteGameCanvas.screenHeight / 12, textTop = gfx.centerY >> 4;
 
     while (exitAbout == false) {
       gfx.clearScreen();
 
       gfx.g.setColor(0xffffff);
 
-      gfx.drawText(1, 2, distance + exitActivate * 1, "公司名称:", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 1, "公司名称:", 1);
 
-      gfx.drawText(1, 2, distance + exitActivate * 2, "示例游戏", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 2, "示例游戏", 1);
 
-      gfx.drawText(1, 2, distance + exitActivate * 3, "开发工作室", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 3, "开发工作室", 1);
 
-      gfx.drawText(1, 2, distance + exitActivate * 4, "客服电话:", 1);
-      gfx.drawText(1, 2, distance + exitActivate * 5, "000-00000000", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 4, "客服电话:", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 5, "000-00000000", 1);
 
-      gfx.drawText(1, 2, distance + exitActivate * 7, "客服邮箱:", 1);
-      gfx.drawText(1, 2, distance + exitActivate * 8, "support@mail.example", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 7, "客服邮箱:", 1);
+      gfx.drawText(1, 2, textTop + lineHeight * 8, "support@mail.example", 1);
 
-      gfx.drawText(1, SpriteGameCanvas.screenWidth - 2, distance + exitActivate * 11, "退出", -1);
+      gfx.drawText(1, SpriteGameCanvas.screenWidth - 2, textTop + lineHeight * 11, "退出", -1);
       if (gfx.anyActionPressed()) {
         gfx.clearSoftKeys();
         exitAbout = true;
@@ -454,34 +454,34 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
   public String formatTime(int raceTime) {
     // raceTime is in milliseconds. For example, 125430 gives 02:05:43 (minutes, seconds,
     // hundredths).
-    int h = raceTime / 60000;
-    int t = raceTime - h * 60000;
-    int m = t / 1000;
-    int s = (t - m * 1000);
-    s /= 10;
+    int minutes = raceTime / 60000;
+    int rest = raceTime - minutes * 60000;
+    int seconds = rest / 1000;
+    int hundredths = (rest - seconds * 1000);
+    hundredths /= 10;
 
-    String g1 = "0", g2 = "0", g3 = "0";
-    if (h < 10) {
-      g1 = "0" + h;
+    String minuteText = "0", secondText = "0", hundredthText = "0";
+    if (minutes < 10) {
+      minuteText = "0" + minutes;
     } else {
-      g1 = "" + h;
+      minuteText = "" + minutes;
     }
-    if (m < 10) {
-      g2 = "0" + m;
+    if (seconds < 10) {
+      secondText = "0" + seconds;
     } else {
-      g2 = "" + m;
+      secondText = "" + seconds;
     }
-    if (s < 10) {
-      g3 = "0" + s;
+    if (hundredths < 10) {
+      hundredthText = "0" + hundredths;
     } else {
-      g3 = "" + s;
+      hundredthText = "" + hundredths;
     }
 
 
 
-    g1 = "" + g1 + ":" + g2 + ":" + g3;
+    minuteText = minuteText + ":" + secondText + ":" + hundredthText;
 
-    return g1;
+    return minuteText;
   }
 
   public void showResults() {
@@ -489,10 +489,10 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     boolean exitResults = false;
 
     //初始化位置：从起始位置向上移动到目标位置
-    int resultsToX = SpriteGameCanvas.screenHeight - SpriteGameCanvas.screenHeight * stage / 5;
+    int carY = SpriteGameCanvas.screenHeight - SpriteGameCanvas.screenHeight * stage / 5;
     // The car climbs one fifth of the screen per completed track. With screenHeight 320 on stage 2
     // and position at raceDistance, it starts at 192 and stops at 128.
-    int resultsFromX = resultsToX - SpriteGameCanvas.screenHeight * cars[1].position / raceDistance / 5;
+    int carStopY = carY - SpriteGameCanvas.screenHeight * cars[1].position / raceDistance / 5;
 
     gfx.showTransition(1, 0, 0, 0, "");
 
@@ -528,16 +528,16 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     while (exitResults == false) {
 
       {
-        int winPhase = gfx.getSpriteHeight(resBase) - SpriteGameCanvas.screenHeight;
+        int extraHeight = gfx.getSpriteHeight(resBase) - SpriteGameCanvas.screenHeight;
         // When /final is shorter than the screen, the uncovered part is cleared.
-        if (winPhase < 0) gfx.clearScreen();
+        if (extraHeight < 0) gfx.clearScreen();
 
         gfx.drawSprite(resBase, gfx.centerX, 10, gfx.anchorTopCenter);
 
-        gfx.drawSprite(carBaseSpriteId + 0, gfx.centerX, resultsToX - 67, gfx.anchorCenter);
+        gfx.drawSprite(carBaseSpriteId + 0, gfx.centerX, carY - 67, gfx.anchorCenter);
 
-        if (resultsToX > resultsFromX) {
-          resultsToX -= 2;
+        if (carY > carStopY) {
+          carY -= 2;
         } else {
 
           // Text appears in steps: the result line after 10 frames, the score after 50 and the
@@ -599,19 +599,19 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
   //方法：复位道路段
 
-  public void resetCars() {
+  public void resetRoad() {
 
-    for (int s_s = 12; s_s > 0; s_s--) {
+    for (int i = 12; i > 0; i--) {
 
-      road[s_s].left = -5000;
-      road[s_s].right = 5000;
-      road[s_s].center = 2000;
+      road[i].left = -5000;
+      road[i].right = 5000;
+      road[i].center = 2000;
 
-      road[s_s].rightOffset = 0;
-      road[s_s].leftOffset = 0;
+      road[i].rightOffset = 0;
+      road[i].leftOffset = 0;
 
-      road[s_s].leftSign = 0;
-      road[s_s].rightSign = 0;
+      road[i].leftSign = 0;
+      road[i].rightSign = 0;
     }
 
   }
@@ -739,9 +739,9 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         readyTimer = 0;
 
         raceReady = 0;
-        checkpointCount = 0;
+        tankerCount = 0;
 
-        npcCount = 5;
+        rivalCount = 5;
         waitTimer = 20;
 
         // One more model joins the random pool per completed race, up to all 13.
@@ -754,7 +754,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         // Weather follows the race count: snow on 3 and 13, night on 4, 7 and 11, rain on 2, 5 and
         // 14.
         snowing = laps == 3 | laps == 13;
-        bumped = laps == 4 | laps == 7 | laps == 11;
+        night = laps == 4 | laps == 7 | laps == 11;
         raining = laps == 2 | laps == 5 | laps == 14;
 
         // Race length grows by 100000 per completed race, from 3000000 to 4400000.
@@ -764,7 +764,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
         //重置道路.
 
-        resetCars();
+        resetRoad();
 
         // 运行比赛循环.
         runRaceLoop();
@@ -842,22 +842,22 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
   public void updateRoad() {
 
-    int lx = 0, rx = 0, my = 0;
+    int targetLeft = 0, targetRight = 0, targetCenter = 0;
 
     //------------------[偏离路面检测]-----------------------
     straightLen--; //当前路段长度递减
-    playerSide = 0;
+    curveWarning = 0;
     // For the first 14 rows of each road piece, the new top row is compared with the edges saved
-    // when the piece began (camX, camY). A left edge moving inward sets 1, a right edge moving
-    // inward sets 2, and both set 3. drawNearbyCar then shows sprite resBase + playerSide as a
-    // warning.
+    // when the piece began (pieceLeft, pieceRight). A left edge moving inward sets 1, a right edge
+    // moving inward sets 2, and both set 3. drawCurveWarning then shows sprite resBase +
+    // curveWarning as a warning.
     if (straightLen > curveLen - 15)
     {
-      if (camX < road[1].left) playerSide = 1;
+      if (pieceLeft < road[1].left) curveWarning = 1;
 
-      if (camY > road[1].right) playerSide = 2;
+      if (pieceRight > road[1].right) curveWarning = 2;
 
-      if ((camX < road[1].left) & (camY > road[1].right)) playerSide = 3;
+      if ((pieceLeft < road[1].left) & (pieceRight > road[1].right)) curveWarning = 3;
     }
 
     // ----------------[ 新道路]------------------------
@@ -865,9 +865,9 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     if (straightLen <= 0) {
       // apply current data (copy)
 
-      camX = road[1].left;
-      camY = road[1].right;
-      camZ = road[1].center;
+      pieceLeft = road[1].left;
+      pieceRight = road[1].right;
+      pieceCenter = road[1].center;
 
       //新转弯类型…
 
@@ -892,56 +892,56 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     //-------------[ 曲线控制]----------------------
 
     if (curveType == 0) {
-      lx = -5000;                //当前公路的左边界
-      rx = 5000;                 //当前公路的右边界
-      my = 2000;                 //当前公路的中心值
+      targetLeft = -5000;                //当前公路的左边界
+      targetRight = 5000;                 //当前公路的右边界
+      targetCenter = 2000;                 //当前公路的中心值
     }
 
     if (curveType == 1) {      //弯道类型（curveType）确定左、右、中心目标值
-      lx = -6500;
-      rx = 7000;
-      my = 4000;
+      targetLeft = -6500;
+      targetRight = 7000;
+      targetCenter = 4000;
     }
 
     if (curveType == 2) {
-      lx = -7000;
-      rx = 6500;
-      my = 3500;
+      targetLeft = -7000;
+      targetRight = 6500;
+      targetCenter = 3500;
     }
 
     if (curveType == 3) {
-      lx = -1500;
-      rx = 5000;
-      my = 2000;
+      targetLeft = -1500;
+      targetRight = 5000;
+      targetCenter = 2000;
     }
 
     if (curveType == 4) {
-      lx = -5000;
-      rx = 1500;
-      my = -1500;
+      targetLeft = -5000;
+      targetRight = 1500;
+      targetCenter = -1500;
     }
 
     //道路逐步趋向目标值： 左， 右， 居中
-    road[1].left = road[1].left + 100 * gfx.sign(lx - road[1].left);
-    road[1].right = road[1].right + 100 * gfx.sign(rx - road[1].right);
-    road[1].center = road[1].center + 100 * gfx.sign(my - road[1].center);
+    road[1].left = road[1].left + 100 * gfx.sign(targetLeft - road[1].left);
+    road[1].right = road[1].right + 100 * gfx.sign(targetRight - road[1].right);
+    road[1].center = road[1].center + 100 * gfx.sign(targetCenter - road[1].center);
 
     //--------[ 公路标志]---------------------
 
     road[1].leftSign = 0;
-    if (leftBlink <= 0) {             //间隔随机生成左侧标志 (0..2)
+    if (leftSignGap <= 0) {             //间隔随机生成左侧标志 (0..2)
       road[1].leftSign = gfx.randomInt(3);
-      leftBlink = gfx.randomInt(3) + 2;
+      leftSignGap = gfx.randomInt(3) + 2;
     } else {
-      leftBlink--;
+      leftSignGap--;
     }
 
     road[1].rightSign = 0;
-    if (rightBlink <= 0) {
+    if (rightSignGap <= 0) {
       road[1].rightSign = gfx.randomInt(3);
-      rightBlink = gfx.randomInt(3) + 2;
+      rightSignGap = gfx.randomInt(3) + 2;
     } else {
-      rightBlink--;
+      rightSignGap--;
     }
 
     road[1].rightOffset = road[1].right / 100;
@@ -951,22 +951,22 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
   //---------------[偏离路面警告]---------------------------------------
 
-  public void drawNearbyCar() {
+  public void drawCurveWarning() {
     // The warning shows only when frameCount is 3..5 of its 0..5 cycle, so it flashes.
-    if (playerSide != 0 & frameCount > 2) {
-      gfx.drawSprite(resBase + playerSide, gfx.centerX, gfx.centerY >> 1, gfx.anchorCenter);
+    if (curveWarning != 0 & frameCount > 2) {
+      gfx.drawSprite(resBase + curveWarning, gfx.centerX, gfx.centerY >> 1, gfx.anchorCenter);
     }
   }
 
   /////////////////////////////////////////////////////////////////////////////////
   // 初始化雪花的位置.
 
-  public void initRandomSprites() {
+  public void initSnowflakes() {
 
     for (int i = 1; i <= 50; i++) {
       // Slots 1..50 are filled; drawWeather uses 1..25.
-      starsX[i] = gfx.randomInt(gfx.getWidth());
-      starsY[i] = gfx.randomInt(gfx.getHeight());
+      flakeX[i] = gfx.randomInt(gfx.getWidth());
+      flakeY[i] = gfx.randomInt(gfx.getHeight());
     }
 
   }
@@ -993,13 +993,13 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
       for (int i = 1; i <= 25; i++) {
         // Flakes drift right and fall faster with speed (speed/100 pixels per frame). They wrap to
         // 0 past the right or bottom edge.
-        starsX[i] += gfx.randomInt(3);
-        starsY[i] += gfx.randomInt(3) + (cars[1].speed / 100);
+        flakeX[i] += gfx.randomInt(3);
+        flakeY[i] += gfx.randomInt(3) + (cars[1].speed / 100);
 
-        if (starsX[i] > SpriteGameCanvas.screenWidth) starsX[i] = 0;
-        if (starsY[i] > SpriteGameCanvas.screenHeight) starsY[i] = 0;
+        if (flakeX[i] > SpriteGameCanvas.screenWidth) flakeX[i] = 0;
+        if (flakeY[i] > SpriteGameCanvas.screenHeight) flakeY[i] = 0;
 
-        gfx.drawSprite(resBase + 21, starsX[i], starsY[i], gfx.anchorCenter);
+        gfx.drawSprite(resBase + 21, flakeX[i], flakeY[i], gfx.anchorCenter);
       }
 
     }
@@ -1011,7 +1011,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
   public void drawCarLights() {
 
-    int dd = cars[1].distance / 100;
+    int rowShift = cars[1].distance / 100;
 
     //绘制道路标志
 
@@ -1022,7 +1022,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         int k = baseSpriteId + 9 + road[i].leftSign;
         gfx.drawSprite(k,
                      gfx.centerX + road[i].leftOffset - (gfx.sprites[k].getWidth() >> 1),
-                     (i - 3) * 21 + dd,
+                     (i - 3) * 21 + rowShift,
                      gfx.anchorCenter);
       }
 
@@ -1030,7 +1030,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         int k = baseSpriteId + 9 + road[i].rightSign;
         gfx.drawSprite(k,
                      gfx.centerX + road[i].rightOffset + (gfx.sprites[k].getWidth() >> 1),
-                     (i - 3) * 21 + dd,
+                     (i - 3) * 21 + rowShift,
                      gfx.anchorCenter);
       }
 
@@ -1038,7 +1038,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
     //夜间：车灯照明区域以外涂黑
 
-    if (bumped) {
+    if (night) {
 
       // After the first 5 ticks of a skid, the whole screen is covered.
       if (cars[1].spinTimer < 5) {
@@ -1075,14 +1075,14 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
   /////////////////////////////////////////////////////////////////////////////
   // 绘制车灯闪光.
 
-  public void drawBoostFlame() {
-    // The light key sets blinkTimer to 15. It drops by 2 per frame to a floor of -15. nearPlayer
+  public void drawHeadlightFlash() {
+    // The light key sets blinkTimer to 15. It drops by 2 per frame to a floor of -15. flashing
     // is true while the value before the drop is positive, and the flash draws at 13, 11, 3 and 1,
     // giving two blinks. A new press is accepted only below -10, about 13 frames later.
-    nearPlayer = blinkTimer > 0;
+    flashing = blinkTimer > 0;
     if (blinkTimer > -15) blinkTimer -= 2;
 
-    if (nearPlayer) {
+    if (flashing) {
       boolean f = ((blinkTimer > 10) & (blinkTimer < 15)) | ((blinkTimer > 0) & (blinkTimer < 5));
       if (f & (cars[1].spinTimer < 5)) gfx.drawSprite(resBase + 22, cars[1].lateral / 100 + gfx.centerX, cars[1].depth / 100 + 93, gfx.anchorCenter);
     }
@@ -1094,13 +1094,13 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
   public void drawRoad() {
 
-    int dd;
+    int rowShift;
 
     // 每走过一段就滚动道路.
     while (cars[1].distance > 2100) {
-      // One road row is 2100 distance units. After the /100 scale used for dd that is 21 pixels,
-      // matching the (i - 3) * 21 row spacing, so dd stays in 0..21 and slides the rows between
-      // shifts.
+      // One road row is 2100 distance units. After the /100 scale used for rowShift that is 21
+      // pixels, matching the (i - 3) * 21 row spacing, so rowShift stays in 0..21 and slides the
+      // rows between shifts.
       cars[1].distance -= 2100;
 
       //道路段后移
@@ -1125,28 +1125,28 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
       updateRoad();
     }
 
-    dd = cars[1].distance / 100;
+    rowShift = cars[1].distance / 100;
 
-    int xf;
+    int roadCenter;
 
     for (int i = 1; i <= 12; i++) {
 
       //计算中心.
 
-      xf = road[i].center / 100;
+      roadCenter = road[i].center / 100;
 
       //绘制路面.
 
-      gfx.drawSprite(baseSpriteId + 0, gfx.centerX - 114 + (xf + 0), (i - 3) * 21 + dd, gfx.anchorLeftTop);
-      gfx.drawSprite(baseSpriteId + 0, gfx.centerX - 114 + (xf + 38), (i - 3) * 21 + dd, gfx.anchorLeftTop);
-      gfx.drawSprite(baseSpriteId + 0, gfx.centerX - 114 + (xf + 76), (i - 3) * 21 + dd, gfx.anchorLeftTop);
-      gfx.drawSprite(baseSpriteId + 0, gfx.centerX - 114 + (xf + 114), (i - 3) * 21 + dd, gfx.anchorLeftTop);
-      gfx.drawSprite(baseSpriteId + 0, gfx.centerX - 114 + (xf + 152), (i - 3) * 21 + dd, gfx.anchorLeftTop);
+      gfx.drawSprite(baseSpriteId + 0, gfx.centerX - 114 + (roadCenter + 0), (i - 3) * 21 + rowShift, gfx.anchorLeftTop);
+      gfx.drawSprite(baseSpriteId + 0, gfx.centerX - 114 + (roadCenter + 38), (i - 3) * 21 + rowShift, gfx.anchorLeftTop);
+      gfx.drawSprite(baseSpriteId + 0, gfx.centerX - 114 + (roadCenter + 76), (i - 3) * 21 + rowShift, gfx.anchorLeftTop);
+      gfx.drawSprite(baseSpriteId + 0, gfx.centerX - 114 + (roadCenter + 114), (i - 3) * 21 + rowShift, gfx.anchorLeftTop);
+      gfx.drawSprite(baseSpriteId + 0, gfx.centerX - 114 + (roadCenter + 152), (i - 3) * 21 + rowShift, gfx.anchorLeftTop);
 
       //绘制两侧草地.
 
-      gfx.drawSprite(baseSpriteId + 1, gfx.centerX + road[i].right / 100, (i - 3) * 21 + dd, gfx.anchorLeftTop);
-      gfx.drawSprite(baseSpriteId + 2, gfx.centerX - 96 + road[i].left / 100, (i - 3) * 21 + dd, gfx.anchorLeftTop);
+      gfx.drawSprite(baseSpriteId + 1, gfx.centerX + road[i].right / 100, (i - 3) * 21 + rowShift, gfx.anchorLeftTop);
+      gfx.drawSprite(baseSpriteId + 2, gfx.centerX - 96 + road[i].left / 100, (i - 3) * 21 + rowShift, gfx.anchorLeftTop);
     }
 
   }
@@ -1161,7 +1161,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
   //[ 右侧是否有车辆阻挡]
 
-  public boolean isBlockedAhead(int i) {
+  public boolean isBlockedRight(int i) {
 
     // Only AI slots 2..6 are checked, so the player never blocks. This side means lateral up to
     // 5000 greater and within 6000 along the track.
@@ -1181,7 +1181,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
   //[左侧是否有车辆阻挡]
 
-  public boolean isBlockedBehind(int i) {
+  public boolean isBlockedLeft(int i) {
 
     for (int t = 2; t <= 6; t++) {
       if ((t != i) & cars[t].active) {            //其他处于活动状态的车辆
@@ -1246,8 +1246,8 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
       //被车灯闪到的前车让道.
 
-      if (nearPlayer & !cars[i].bumped) {
-        // A car yields at most once per spawn, because bumped is cleared only on respawn. It
+      if (flashing & !cars[i].yielded) {
+        // A car yields at most once per spawn, because yielded is cleared only on respawn. It
         // yields if it is within ±1100 laterally and up to 9000 ahead of the player (smaller depth
         // is further up the screen).
         if (((cars[i].lateral > cars[1].lateral - 1100)
@@ -1255,7 +1255,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
            & (cars[i].depth < cars[1].depth)
            & (cars[i].depth > cars[1].depth - 9000))
            & (rseg > 0) & (rseg < 12)) {
-          cars[i].bumped = true;
+          cars[i].yielded = true;
           // Cars more than 3000 inside the right edge move right; the rest move left. If the
           // chosen side is blocked, they speed up by 600 instead.
           if (cars[i].lateral < road[rseg].right - 3000) {
@@ -1266,11 +1266,11 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
           //无法让道则加速
 
-          if ((cars[i].lateralSpeed > 0) & (isBlockedAhead(i))) {
+          if ((cars[i].lateralSpeed > 0) & (isBlockedRight(i))) {
             cars[i].targetSpeed += 600;
             cars[i].lateralSpeed = 0;
           }
-          if ((cars[i].lateralSpeed < 0) & (isBlockedBehind(i))) {
+          if ((cars[i].lateralSpeed < 0) & (isBlockedLeft(i))) {
             cars[i].targetSpeed += 600;
             cars[i].lateralSpeed = 0;
           }
@@ -1419,10 +1419,10 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
       // Cars more than 23000 ahead or 10000 behind the player are recycled. A rival (model 6)
       // dropping behind counts as passed: countdown drops, never below 1, and waitTimer shows it.
-      // A rival escaping ahead lowers npcCount, so another rival can appear sooner.
+      // A rival escaping ahead lowers rivalCount, so another rival can appear sooner.
       if ((cars[i].position > cars[1].position + 23000) | (cars[i].position < cars[1].position - 10000)) {
 
-        if ((cars[i].position > cars[1].position + 23000) & (cars[i].model == 6)) --npcCount;
+        if ((cars[i].position > cars[1].position + 23000) & (cars[i].model == 6)) --rivalCount;
         if ((cars[i].position < cars[1].position - 10000) & (cars[i].model == 6)) {
 
           //超过对手车时倒计时减一.
@@ -1443,20 +1443,20 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
         //替换为加油车.
 
-        if (cars[1].position > (checkpointCount + 1) * raceDistance / 4) {
+        if (cars[1].position > (tankerCount + 1) * raceDistance / 4) {
           // One tanker per quarter of the race. For raceDistance 3000000, they appear after player
           // positions 750000, 1500000, 2250000 and 3000000.
           cars[i].model = 13;
-          ++checkpointCount;
+          ++tankerCount;
         } else
         //替换为对手车.
 
-        if ((cars[1].position > (npcCount + 1) * raceDistance / 7) & (cars[1].countdown > 1)) {
-          // Rivals appear past (npcCount + 1)/7 of the race. npcCount starts at 5 each race, so
+        if ((cars[1].position > (rivalCount + 1) * raceDistance / 7) & (cars[1].countdown > 1)) {
+          // Rivals appear past (rivalCount + 1)/7 of the race. rivalCount starts at 5 each race, so
           // the first new rival comes after 6/7 (2571428 of 3000000). The next threshold is the
           // finish itself, unless a rival escaped ahead. None spawn once countdown is 1.
           cars[i].model = 6;
-          ++npcCount;
+          ++rivalCount;
         }
 
         //设置其它参数.
@@ -1478,7 +1478,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         // Only slots up to totalNPCCars come back active. Higher slots go idle once recycled.
         cars[i].active = (i <= totalNPCCars);
 
-        cars[i].bumped = false;
+        cars[i].yielded = false;
       }
     }
 
@@ -1574,7 +1574,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
   }
 
-  public void resolveCollision(int i, int t, boolean sar) {
+  public void resolveCollision(int i, int t, boolean swapSpeeds) {
 
     if ((cars[i].position > cars[t].position - 5000)
        &(cars[i].position < cars[t].position + 5000)
@@ -1598,7 +1598,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
         //交换速度
 
-        if (sar) {
+        if (swapSpeeds) {
 
           // Speeds are swapped only on the outer call. The recursive call passes false, so it
           // cannot swap them back.
@@ -1653,7 +1653,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
     // In night mode the player is skipped here. drawCarLights updates it after painting the
     // darkness, so the player's car is drawn over the mask.
-    if (cars[1].active & !bumped) updateCar(1);
+    if (cars[1].active & !night) updateCar(1);
   }
 
   //----------------------[玩家车操作]------------------
@@ -1840,13 +1840,13 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
     // --------------- 游戏进行-------------------------------------------------
     while (exitRace == false) {
       drawRoad();
-      // This runs before updateCars so nearPlayer, which makes cars ahead yield, is current for
+      // This runs before updateCars so flashing, which makes cars ahead yield, is current for
       // this frame.
-      drawBoostFlame();
+      drawHeadlightFlash();
       updateCars();
       drawCarLights();
       drawWeather();
-      drawNearbyCar();
+      drawCurveWarning();
 
       //绘制hud元素
 
@@ -1924,7 +1924,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
     boolean exitPause = false;
 
-    int language = 4, activeIdx = 1, exitActivate = SpriteGameCanvas.screenHeight / 12, distance = gfx.centerY >> 2, w2 = gfx.centerX >> 1, w = gfx.centerX;
+    int itemCount = 4, activeIdx = 1, lineHeight = SpriteGameCanvas.screenHeight / 12, textTop = gfx.centerY >> 2, w = gfx.centerX;
     gfx.clearScreen();
 
     while (exitPause == false) {
@@ -1934,11 +1934,11 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         gfx.clearScreen();
 
         if (activeIdx > 1) {
-          gfx.drawCursor(30, distance + exitActivate * 7, true);
+          gfx.drawCursor(30, textTop + lineHeight * 7, true);
         }
 
-        if (activeIdx < language) {
-          gfx.drawCursor(SpriteGameCanvas.screenWidth - 30, distance + exitActivate * 7, false);
+        if (activeIdx < itemCount) {
+          gfx.drawCursor(SpriteGameCanvas.screenWidth - 30, textTop + lineHeight * 7, false);
         }
 
         //方向左.
@@ -1956,7 +1956,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         if (gfx.isKeyHeld(gfx.keyRight)) {
           gfx.clearKey(gfx.keyRight);
 
-          if (activeIdx < language) {
+          if (activeIdx < itemCount) {
 
             activeIdx++;
 
@@ -1969,15 +1969,15 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
         //--------------------------------------
 
         if (activeIdx == 1) {
-          gfx.drawText(1, w, distance + exitActivate * 7, "继续", 0);
+          gfx.drawText(1, w, textTop + lineHeight * 7, "继续", 0);
         } else if (activeIdx == 2) {
-          gfx.drawText(1, w, distance + exitActivate * 7, "关于", 0);
+          gfx.drawText(1, w, textTop + lineHeight * 7, "关于", 0);
 
         } else if (activeIdx == 3) {
-          gfx.drawText(1, w, distance + exitActivate * 7, "帮助", 0);
+          gfx.drawText(1, w, textTop + lineHeight * 7, "帮助", 0);
 
         } else if (activeIdx == 4) {
-          gfx.drawText(1, w, distance + exitActivate * 7, "回选单", 0);
+          gfx.drawText(1, w, textTop + lineHeight * 7, "回选单", 0);
         }
         //--------------------------------------
 

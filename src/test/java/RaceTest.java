@@ -61,14 +61,14 @@ public class RaceTest {
         cars[1].crashPhase = 0;
         cars[1].crashCount = 0;
         cars[1].fuel = 480000;
-        game.resetCars();
+        game.resetRoad();
     }
 
     /** Places car i, stopped, at the given offsets from the player. */
     static void place(int i, int model, int lateral, int ahead) {
         cars[i].model = model;
         cars[i].active = true;
-        cars[i].bumped = false;
+        cars[i].yielded = false;
         cars[i].lateral = cars[1].lateral + lateral;
         cars[i].position = cars[1].position + ahead;
         cars[i].speed = 0;
@@ -110,7 +110,7 @@ public class RaceTest {
         place(2, 2, 0, 5000);
         resume();
         Phone.press(KEY_7);
-        Phone.waitFor(() -> cars[2].bumped, 2000);
+        Phone.waitFor(() -> cars[2].yielded, 2000);
         Phone.sleep(500);
         assertTrue("moved aside: " + cars[2].lateral, cars[2].lateral > cars[1].lateral + 1000);
         pauseClearRoad();
@@ -118,7 +118,7 @@ public class RaceTest {
         place(3, 3, 3000, 5000);
         resume();
         Phone.press(KEY_7);
-        Phone.waitFor(() -> cars[2].bumped, 2000);
+        Phone.waitFor(() -> cars[2].yielded, 2000);
         assertEquals("blocked, so it speeds up", 600, cars[2].targetSpeed);
     }
 
@@ -163,14 +163,14 @@ public class RaceTest {
         assertTrue("fuel " + cars[1].fuel, cars[1].fuel <= 480000 && cars[1].fuel > 470000);
         assertTrue("tanker moved on", cars[2].position > cars[1].position + 20000);
         pauseClearRoad();
-        game.checkpointCount = 0;
+        game.tankerCount = 0;
         cars[1].position = game.raceDistance / 4 + 1000;
         cars[1].speed = 1500;
         place(3, 2, 3000, -20000);
         resume();
         Phone.waitFor(() -> cars[3].position > cars[1].position, 2000);
         assertEquals(13, cars[3].model);
-        assertEquals(1, game.checkpointCount);
+        assertEquals(1, game.tankerCount);
     }
 
     @Test
@@ -189,7 +189,7 @@ public class RaceTest {
     public void h_respawnNeverPicksARivalOrTankerAtRandom() {
         pauseClearRoad();
         game.totalCars = 13;
-        game.checkpointCount = 4;
+        game.tankerCount = 4;
         cars[1].countdown = 1;
         place(2, 2, 0, -20000);
         resume();
@@ -212,14 +212,14 @@ public class RaceTest {
     public void h_roadPiecesEaseTheEdgesTowardTheirCurveAndStraightenAtTheEnd() {
         pauseClearRoad();
         RoadSegment row = game.road[1];
-        game.camX = row.left;
-        game.camY = row.right;
+        game.pieceLeft = row.left;
+        game.pieceRight = row.right;
         game.straightLen = 100;
         game.curveLen = 100;
         game.curveType = 4;
         game.updateRoad();
         game.updateRoad();
-        assertEquals("the right edge closes in: warning", 2, game.playerSide);
+        assertEquals("the right edge closes in: warning", 2, game.curveWarning);
         for (int n = 0; n < 40; n++) {
             game.updateRoad();
         }
@@ -227,7 +227,7 @@ public class RaceTest {
         assertEquals(1500, row.right);
         assertEquals(-1500, row.center);
         assertEquals(15, row.rightOffset);
-        assertEquals(0, game.playerSide);
+        assertEquals(0, game.curveWarning);
         cars[1].position = game.raceDistance - 50000;
         for (int n = 0; n < 40; n++) {
             game.updateRoad();
@@ -263,7 +263,7 @@ public class RaceTest {
         assertEquals(2, game.laps);
         assertEquals(3200000, game.raceDistance);
         assertTrue("rain on the third race", game.raining);
-        assertFalse(game.snowing || game.bumped);
+        assertFalse(game.snowing || game.night);
     }
 
     @Test
