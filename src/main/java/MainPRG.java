@@ -1660,13 +1660,12 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
   public void handleInput(int i) {
 
-    // There is no control while crashed or after game over. Key codes 50, 52, 54 and 55 are the
-    // '2', '4', '6' and '7' keys.
+    // There is no control while crashed or after game over.
     if ((gameState == 0) & (cars[i].crashPhase == 0)) {
 
       //车灯 (7键).
 
-      if ((gfx.isDown() | gfx.isKeyHeld(55)) & (blinkTimer < -10)) blinkTimer = 15;
+      if ((gfx.isDown() | gfx.isKeyHeld(gfx.keyNum7)) & (blinkTimer < -10)) blinkTimer = 15;
 
       //刹车 (8键).
 
@@ -1676,7 +1675,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
       if (cars[1].spin == 0) {
         // Throttle is disabled during a skid. atFinish holds it on so the car reaches the line.
-        if (gfx.isUp() | gfx.isKeyHeld(50) | atFinish) {
+        if (gfx.isUp() | gfx.isKeyHeld(gfx.keyNum2) | atFinish) {
 
           cars[1].speed += 100;
         }
@@ -1687,7 +1686,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
       if (cars[1].speed > 50) {
         // While skidding, steering in the skid's direction within the first 30 of spinTimer ends
         // the skid. Steering the other way starts the spin animation at once (steerTimer 11).
-        if ((gfx.isRight()) | gfx.isKeyHeld(54)) {
+        if ((gfx.isRight()) | gfx.isKeyHeld(gfx.keyNum6)) {
 
           if (cars[1].spin == 0) {
             cars[1].lateralSpeed += 150;
@@ -1713,7 +1712,7 @@ public class MainPRG extends MIDlet implements Runnable, AppHost {
 
         }
 
-        if ((gfx.isLeft()) | gfx.isKeyHeld(52)) {
+        if ((gfx.isLeft()) | gfx.isKeyHeld(gfx.keyNum4)) {
 
           if (cars[1].spin == 0) {
             cars[1].lateralSpeed -= 150;

@@ -1001,7 +1001,7 @@ public class SpriteGameCanvas extends Canvas {
                 | isKeyHeld(-6)
                 | isKeyHeld(-7)
                 | isKeyHeld(keyFire)
-                | isKeyHeld(53);
+                | isKeyHeld(KEY_NUM5);
     }
 
     public boolean isUp() {
@@ -1026,7 +1026,7 @@ public class SpriteGameCanvas extends Canvas {
         clearKey(-6);
         clearKey(-7);
         clearKey(keyFire);
-        clearKey(53);
+        clearKey(KEY_NUM5);
     }
 
     /**
