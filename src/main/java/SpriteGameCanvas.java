@@ -284,11 +284,11 @@ public class SpriteGameCanvas extends Canvas {
         }
 
         if (canvasWidth <= screenWidth) {
-            screenWidth = (short) canvasWidth;
+            screenWidth = canvasWidth;
         }
 
         if (canvasHeight <= screenHeight) {
-            screenHeight = (short) canvasHeight;
+            screenHeight = canvasHeight;
         }
 
         offsetX = (canvasWidth - screenWidth) >> 1;
@@ -358,8 +358,6 @@ public class SpriteGameCanvas extends Canvas {
         darkColor = packRgb(210, 210, 210);
         g.setColor(0, 0, 0);
         g.drawRect(0, 0, screenWidth, screenHeight);
-
-        int x = getSpriteWidth(3) >> 1 << 3;
 
         drawSprite(2, centerX, centerY, anchorCenter);
         progress++;
@@ -501,32 +499,31 @@ public class SpriteGameCanvas extends Canvas {
         fontHalfHeight = fontHeight >> 1;
     }
 
-    public void drawText(int shadow2, int x, int y, String text, int anchor) {
+    public void drawText(int shadow, int x, int y, String text, int anchor) {
 
         if (!canDraw) {
             return;
         }
 
-        int anchor2 = 0;
+        int textAnchor = 0;
 
         if (anchor == 1) {
-            anchor2 = Graphics.TOP | Graphics.LEFT;
+            textAnchor = Graphics.TOP | Graphics.LEFT;
         }
 
         if (anchor == 0) {
-            anchor2 = Graphics.TOP | Graphics.HCENTER;
+            textAnchor = Graphics.TOP | Graphics.HCENTER;
         }
 
         if (anchor == -1) {
-            anchor2 = Graphics.TOP | Graphics.RIGHT;
+            textAnchor = Graphics.TOP | Graphics.RIGHT;
         }
 
         // Without fullScreenLayout, text goes straight into the buffer, and y is the vertical
         // centre of the text. Anchor 1 is left, 0 centre and -1 right; any other value leaves 0,
         // which MIDP reads as TOP|LEFT.
         if (!fullScreenLayout) {
-            int dy = 0;
-            g.drawString(text, x, y - fontHalfHeight, anchor2);
+            g.drawString(text, x, y - fontHalfHeight, textAnchor);
 
             if (!MainPRG.loading) {
                 if (music == null) {
@@ -541,13 +538,13 @@ public class SpriteGameCanvas extends Canvas {
         } else if (y < screenHeight & y > -15) {
 
             // queued and drawn on the canvas in paint
-            textShadowFlags[textCount] = shadow2;
+            textShadowFlags[textCount] = shadow;
             // Queued text is drawn on the canvas, not the buffer, so the buffer offset is added to
             // position and clip now.
             textX[textCount] = x + offsetX;
             textY[textCount] = y + offsetY - fontHalfHeight;
             textTable[textCount] = text;
-            textFlags[textCount] = anchor2;
+            textFlags[textCount] = textAnchor;
             textColors[textCount] = g.getColor();
             clipXs[textCount] = g.getClipX() + offsetX;
             clipYs[textCount] = g.getClipY() + offsetY;
@@ -640,19 +637,17 @@ public class SpriteGameCanvas extends Canvas {
         // map header: width and height in 8x8 tiles, followed by one tile index per cell
         w = (fileBuffer[0] << 8) + fileBuffer[1];
         h = (fileBuffer[2] << 8) + fileBuffer[3];
-        Graphics gg;
+        Graphics mapGraphics;
         // The result is w*8 by h*8 pixels; for example, a 20x16 map gives 160x128.
         sprites[sprite] = Image.createImage(w << 3, h << 3);
-        gg = sprites[sprite].getGraphics();
+        mapGraphics = sprites[sprite].getGraphics();
         int iw = bigSprites.getWidth() >> 3;
-        int ih = bigSprites.getHeight() >> 3;
-        int a2 = 0, b2 = 0, c2 = 0;
         pushClip();
         for (int y = 0; y < h; y++) {
 
             for (int x = 0; x < w; x++) {
 
-                gg.setClip(x << 3, y << 3, 8, 8);
+                mapGraphics.setClip(x << 3, y << 3, 8, 8);
                 int c = fileBuffer[4 + x + y * w];
                 // Java bytes are signed, so this turns them back into tile numbers 0..255.
                 if (c < 0) {
@@ -663,7 +658,7 @@ public class SpriteGameCanvas extends Canvas {
                 // shifted by (-24, -16) from the cell, so the 8x8 clip shows just that tile.
                 int d = c / iw;
                 anchor = Graphics.TOP | Graphics.LEFT;
-                gg.drawImage(bigSprites, (x << 3) - ((c - d * iw) << 3), (y << 3) - (d << 3),
+                mapGraphics.drawImage(bigSprites, (x << 3) - ((c - d * iw) << 3), (y << 3) - (d << 3),
                         anchor);
             }
         }
@@ -678,11 +673,11 @@ public class SpriteGameCanvas extends Canvas {
     /**
      * Negative codes clear the matching entry in keyDownNegCodes.
      */
-    public void clearKey(int Keycode) {
-        if (Keycode >= 0) {
-            keyDownCodes[Keycode] = false;
+    public void clearKey(int keyCode) {
+        if (keyCode >= 0) {
+            keyDownCodes[keyCode] = false;
         } else {
-            keyDownNegCodes[-Keycode] = false;
+            keyDownNegCodes[-keyCode] = false;
         }
     }
 
@@ -727,8 +722,8 @@ public class SpriteGameCanvas extends Canvas {
                 } else {
                     g.drawImage(sprites[sprite], x, y, anchor);
                 }
-            } catch (Exception w) {
-                System.out.println(w);
+            } catch (Exception e) {
+                System.out.println(e);
             }
         }
     }
@@ -810,8 +805,7 @@ public class SpriteGameCanvas extends Canvas {
         if (angle > 360) {
             angle = angle % 360;
         } else if (angle < 0) {
-            int newAngle = angle;
-            angle = mod(newAngle, 360);
+            angle = mod(angle, 360);
         }
         return sinTable[angle];
     }
@@ -948,8 +942,6 @@ public class SpriteGameCanvas extends Canvas {
      * index 11 gets 128 + (-11*11)/22 = 123, since integer division truncates toward zero.
      */
     public void interpolateTrig(int start, int end) {
-        int tempSin;
-        tempSin = 0;
         int oldSin = sinTable[start];
         int newSin = sinTable[end];
         int oldCos = cosTable[start];
@@ -1076,13 +1068,13 @@ public class SpriteGameCanvas extends Canvas {
             case Canvas.KEY_NUM9:
                 return KEY_NUM9;
             default: {
-                int g2 = 999;
+                int action = 999;
                 try {
-                    g2 = getGameAction(keyCode);
+                    action = getGameAction(keyCode);
                 } catch (IllegalArgumentException iae) {
                     return 999;
                 }
-                switch (g2) {
+                switch (action) {
                     case Canvas.UP:
                         return -1;
                     case Canvas.LEFT:
@@ -1094,7 +1086,7 @@ public class SpriteGameCanvas extends Canvas {
                     case Canvas.FIRE:
                         return -5;
                     default:
-                        return g2;
+                        return action;
                 }
             }
         }
@@ -1159,16 +1151,16 @@ public class SpriteGameCanvas extends Canvas {
      * the next frame's drawing calls do nothing until the balance is positive again.
      */
     public void limitFrameRate(int msecs) {
-        long new_b = System.currentTimeMillis();
-        long c = new_b - lastFrameTime;
-        accumulatedDelay += (msecs - c);
+        long now = System.currentTimeMillis();
+        long elapsed = now - lastFrameTime;
+        accumulatedDelay += (msecs - elapsed);
         if (accumulatedDelay > 0) {
             if (canDraw) {
-                long time_timer = 0;
-                while (accumulatedDelay - time_timer > 0) {
-                    time_timer = System.currentTimeMillis() - new_b;
+                long waited = 0;
+                while (accumulatedDelay - waited > 0) {
+                    waited = System.currentTimeMillis() - now;
                 }
-                accumulatedDelay -= time_timer;
+                accumulatedDelay -= waited;
             }
             canDraw = true;
         } else {
@@ -1266,35 +1258,35 @@ public class SpriteGameCanvas extends Canvas {
     /**
      * Shape 3 outlines and 4 fills; anything else draws nothing.
      */
-    public void drawRoundRectShape(int Shape, int x, int y, int w, int h, int x1, int y1) {
+    public void drawRoundRectShape(int shape, int x, int y, int w, int h, int arcWidth, int arcHeight) {
         if (!canDraw) {
             return;
         }
 
-        if (Shape == 3) {
-            g.drawRoundRect(x, y, w, h, x1, y1);
+        if (shape == 3) {
+            g.drawRoundRect(x, y, w, h, arcWidth, arcHeight);
         }
-        if (Shape == 4) {
-            g.fillRoundRect(x, y, w, h, x1, y1);
+        if (shape == 4) {
+            g.fillRoundRect(x, y, w, h, arcWidth, arcHeight);
         }
     }
 
     /**
-     * Shape 0 draws a line to (x_2, y_2). Shapes 1 and 2 outline and fill a rectangle whose width
-     * and height are x_2 and y_2. Other shapes draw nothing.
+     * Shape 0 draws a line to (x2, y2). Shapes 1 and 2 outline and fill a rectangle whose width
+     * and height are x2 and y2. Other shapes draw nothing.
      */
-    public void drawPrimitive(int Shape, int x_1, int y_1, int x_2, int y_2) {
+    public void drawPrimitive(int shape, int x, int y, int x2, int y2) {
         if (!canDraw) {
             return;
         }
-        if (Shape == 0) {
-            g.drawLine(x_1, y_1, x_2, y_2);
+        if (shape == 0) {
+            g.drawLine(x, y, x2, y2);
         }
-        if (Shape == 1) {
-            g.drawRect(x_1, y_1, x_2, y_2);
+        if (shape == 1) {
+            g.drawRect(x, y, x2, y2);
         }
-        if (Shape == 2) {
-            g.fillRect(x_1, y_1, x_2, y_2);
+        if (shape == 2) {
+            g.fillRect(x, y, x2, y2);
         }
     }
 
@@ -1686,16 +1678,6 @@ public class SpriteGameCanvas extends Canvas {
 
         boolean languageChosen = false;
 
-        int count = 1;
-
-        Image playerImg = null;
-
-        Object menuState = null;
-
-        long pauseTime = 0;
-
-        long resumeTime = 0;
-
         int phase = 1;
 
         languageCount = 3;
@@ -1714,8 +1696,6 @@ public class SpriteGameCanvas extends Canvas {
 
         canDraw = true;
 
-        int startState = 0;
-
         selectedLanguage = startLanguageIndex;
 
         if (selectedLanguage > languageCount) {
@@ -1730,32 +1710,18 @@ public class SpriteGameCanvas extends Canvas {
 
         languageSizes[2] = 11;
 
-        int menuX = 0, menuAngle = 0, menuY = 0;
-
-        int menuBottom = screenHeight - (screenHeight >> 2) + 1;
-
-        int goalX = 0, stopFrameCounter = 0, wobbleAngle = 0;
+        int menuAngle = 0;
 
         loadSprite(1, "/sp");
 
         loadSprite(2, "/cp");
 
-        int menu_deg = 0;
+        int sceneX = 0;
 
-        int lz = screenWidth;
-
-        long msec2 = System.currentTimeMillis();
+        long phaseStart = System.currentTimeMillis();
 
 
         while (!languageChosen) {
-
-            int frameWidth = screenWidth;
-
-            int frameBottom = screenHeight - (screenHeight >> 2) + 1;
-
-            if (screenHeight < screenWidth) {
-                int shortSide = screenHeight;
-            }
 
             frameCounter++;
             if (frameCounter > 10) {
@@ -1765,11 +1731,11 @@ public class SpriteGameCanvas extends Canvas {
             lightColor = packRgb(255, 255, 255);
             darkColor = packRgb(190, 190, 190);
             drawPanel(0, 0, screenWidth - 1, screenHeight - 1, 8, 8);
-            menu_deg -= 2;
+            sceneX -= 2;
             if (phase == 1) {
-                drawScrollingScene(centerX, centerY, menu_deg, 0, false, 1);
+                drawScrollingScene(centerX, centerY, sceneX, 0, false, 1);
             } else if (phase == 2) {
-                drawScrollingScene(centerX, centerY, menu_deg, 0, false, 2);
+                drawScrollingScene(centerX, centerY, sceneX, 0, false, 2);
             }
 
             lightColor = packRgb(190, 190, 190);
@@ -1789,20 +1755,11 @@ public class SpriteGameCanvas extends Canvas {
                 menuAngle = 360 + menuAngle;
             }
 
-            wobbleAngle += 30;
-
-            wobbleAngle = mod(wobbleAngle, 360);
-
-            int wobbleX = sin(wobbleAngle) >> 6;
-
-            int wobbleY = cos(wobbleAngle) >> 6;
-
             // two seconds of the first scene, then two seconds of the second
-            if (System.currentTimeMillis() - msec2 >= 2000) {
+            if (System.currentTimeMillis() - phaseStart >= 2000) {
                 if (phase == 1) {
                     phase = 2;
-                    long elapsed = 0;
-                    msec2 = System.currentTimeMillis();
+                    phaseStart = System.currentTimeMillis();
                 } else if (phase == 2) {
                     languageChosen = true;
                 }
@@ -1831,7 +1788,6 @@ public class SpriteGameCanvas extends Canvas {
      * 2147483647. For L 10, a value of 1073741823 gives 4.
      */
     public int randomInt(int L) {
-        long mod = 0;
         long modulus = 2147483647;
         long a = random.nextInt();
         if (a < 0) {
